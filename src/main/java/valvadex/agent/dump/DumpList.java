@@ -7,7 +7,7 @@ import java.util.List;
 
 import valvadex.lang.pack.ParamPack;
 import valvadex.lang.value.ListValue;
-import valvadex.org.json.JSONObject;
+import org.json.JSONObject;
 
 /**
  * One page of the dump listing over [stime, etime): newest first unless option is "forward", at
