@@ -36,7 +36,7 @@ public class DumpDir {
 	 * fixed-width shape, so every id must pass checkId first.
 	 */
 	static final Pattern ID = Pattern
-			.compile("^whatap-active-tx-\\d{8}-\\d{6}(-\\d{1,2})?$");
+			.compile("^" + ID_PREFIX + "\\d{8}-\\d{6}(-\\d{1,2})?$");
 	static final Pattern AGENT = Pattern.compile("^-?\\d+-.+$");
 	static final Pattern DAY = Pattern.compile("^\\d{8}$");
 	static final Pattern HOUR = Pattern.compile("^([01]\\d|2[0-3])$");

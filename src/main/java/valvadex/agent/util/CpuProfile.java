@@ -210,7 +210,7 @@ public class CpuProfile extends Thread {
 			out.print(" mem " + FormatUtil.print(v.mem, "#,##0"));
 			out.print(AnsiPrint.green(" @mem " + FormatUtil.print(v.dmem, "#,##0")));
 
-			TraceContext ctx = TraceContextManager.getContext(id);
+			TraceContext ctx = TraceContextManager.findThread(id);
 			if (ctx != null) {
 				out.print(" :::tx::: " + ctx.txid + " " + ctx.service_name + " ");
 				out.print(ctx.getElapsedTime() + "ms ");

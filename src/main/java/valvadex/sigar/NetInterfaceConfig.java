@@ -1,0 +1,6 @@
+package valvadex.sigar;
+
+public class NetInterfaceConfig {
+	public String name;
+	public String address;
+}

@@ -1,0 +1,9 @@
+package valvadex.sigar;
+
+/**
+ * Swap in bytes.
+ */
+public class Swap {
+	public long total;
+	public long used;
+}
