@@ -32,11 +32,19 @@ public class TcpSessionTest {
 		conf.net_port = server.getLocalPort();
 		JavaAgent.premain(null, null);
 		Socket s = server.accept();
-		s.setSoTimeout(20000);
-		out = new ObjectOutputStream(s.getOutputStream());
-		out.flush();
-		in = new ObjectInputStream(s.getInputStream());
+		try {
+			s.setSoTimeout(20000);
+			out = new ObjectOutputStream(s.getOutputStream());
+			out.flush();
+			in = new ObjectInputStream(s.getInputStream());
+			linked();
+		} finally {
+			server.close();
+			s.close();
+		}
+	}
 
+	void linked() throws Exception {
 		DataTextAgent.MESSAGE.add(7007, "a");
 		DataTextAgent.MESSAGE.add(7007, "b");
 		DataTextAgent.SERVICE.add(7007, "s");
@@ -48,8 +56,6 @@ public class TcpSessionTest {
 		assertTrue(r.containsKey("matched_total"));
 		while (!(in.readObject() instanceof CounterPack1)) {
 		}
-		server.close();
-		s.close();
 	}
 
 	ParamPack request(String command) throws Exception {

@@ -64,7 +64,8 @@ public class TxTraceTest {
 			s.setSoTimeout(20000);
 			in = new ObjectInputStream(s.getInputStream());
 		}
-		while (true) {
+		long deadline = System.currentTimeMillis() + 20000;
+		while (System.currentTimeMillis() < deadline) {
 			Object o = in.readObject();
 			if (o instanceof ProfilePack && ((ProfilePack) o).transaction != null) {
 				ProfilePack p = (ProfilePack) o;
@@ -73,6 +74,7 @@ public class TxTraceTest {
 					return p;
 			}
 		}
+		throw new AssertionError("no profile of txid " + txid);
 	}
 
 	static TraceContext start(String name) {
