@@ -2,6 +2,7 @@ package valvadex.agent.counter;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import valvadex.agent.Configure;
 import valvadex.agent.ContainerConf;
@@ -67,7 +68,7 @@ public class CountCollector extends Thread {
 		return instance;
 	}
 
-	protected List<ICounterTask> tasks = new ArrayList<ICounterTask>();
+	protected List<ICounterTask> tasks = new CopyOnWriteArrayList<ICounterTask>();
 	private static final List<ICounterTask> pendingTasks = new ArrayList<ICounterTask>();
 	private static boolean initialized = false;
 	public static ICounterTask customTask = null;
@@ -206,10 +207,12 @@ public class CountCollector extends Thread {
 			if (ConfLogSink.logsink_stderr_enabled) {
 				StdErrSenderThread.getInstance();
 			}
-			for (ICounterTask task: pendingTasks) {
-				tasks.add(task);
+			synchronized (this) {
+				for (ICounterTask task: pendingTasks) {
+					tasks.add(task);
+				}
+				pendingTasks.clear();
 			}
-			pendingTasks.clear();
 		} catch (Throwable t) {
 			Logger.println(getClass().getName(), t);
 		}
@@ -219,7 +222,7 @@ public class CountCollector extends Thread {
 	 * Before the first tick, tasks wait in pendingTasks and are appended after the built-in tasks.
 	 * After that, they join instance.tasks directly.
 	 */
-	public void registerTask(ICounterTask task) {
+	public synchronized void registerTask(ICounterTask task) {
 		if (task == null) {
 			return;
 		}

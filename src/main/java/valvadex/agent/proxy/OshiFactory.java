@@ -71,19 +71,19 @@ public class OshiFactory {
 		return dummy;
 	}
 
-	private static void deployLib1(String libname) {
+	private static void deployLib1(String libname) throws Exception {
 		StopWatch sw = new StopWatch();
 
 		String thisJarPath = JarUtil.getThisJarName(OshiFactory.class);
 		String location = new File(thisJarPath).getParent();
 
 		File base = new File(location, libname);
-		// Only the directory's existence is tested, so an existing lib5 directory is reused as it
-		// stands, whatever it holds.
-		if (base.exists()) {
+		// The .done marker, written last, tells a complete install from one that stopped midway.
+		if (new File(base, libname + ".done").exists()) {
 			Logger.println("OSHI", "[" + libname + "] is already installed");
 			return;
 		}
+		base.mkdirs();
 		if (SystemUtil.IS_JAVA_1_5 == false) {
 			try {
 				base.setWritable(true);
@@ -91,7 +91,6 @@ public class OshiFactory {
 			} catch (Throwable e) {
 			}
 		}
-		base.mkdirs();
 
 		JarFile jarFile = null;
 		try {
@@ -113,11 +112,11 @@ public class OshiFactory {
 					}
 				}
 			}
-			// This marker is written only after every matching entry was saved; this method does
-			// not read it.
+			// This marker is written only after every matching entry was saved.
 			FileUtil.save(new File(base, libname + ".done"), new byte[0]);
 		} catch (Exception e) {
 			Logger.println("A143", 10, e);
+			throw e;
 		} finally {
 			FileUtil.close(jarFile);
 		}

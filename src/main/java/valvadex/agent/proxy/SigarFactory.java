@@ -81,19 +81,19 @@ public class SigarFactory {
 		return dummy;
 	}
 
-	private static void deployLib1(String libname) {
+	private static void deployLib1(String libname) throws Exception {
 		StopWatch sw = new StopWatch();
 
 		String thisJarPath = JarUtil.getThisJarName(SigarFactory.class);
 		String location = new File(thisJarPath).getParent();
 
 		File base = new File(location, libname);
-		// Presence of the directory alone counts as installed; its contents and the .done marker
-		// are not checked.
-		if (base.exists()) {
+		// The .done marker, written last, tells a complete install from one that stopped midway.
+		if (new File(base, libname + ".done").exists()) {
 			Logger.println("SysCpu", "[" + libname + "] is already installed");
 			return;
 		}
+		base.mkdirs();
 		if (SystemUtil.IS_JAVA_1_5 == false) {
 			try {
 				base.setWritable(true);
@@ -101,7 +101,6 @@ public class SigarFactory {
 			} catch (Throwable e) {
 			}
 		}
-		base.mkdirs();
 
 		JarFile jarFile = null;
 		try {
@@ -128,6 +127,7 @@ public class SigarFactory {
 			FileUtil.save(new File(base, libname + ".done"), new byte[0]);
 		} catch (Exception e) {
 			Logger.println("SigarFactory", 10, e);
+			throw e;
 		} finally {
 			FileUtil.close(jarFile);
 		}

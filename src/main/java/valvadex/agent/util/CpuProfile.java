@@ -161,6 +161,8 @@ public class CpuProfile extends Thread {
 		long[] thread = tmb.getAllThreadIds();
 		for (int i = 0; i < thread.length; i++) {
 			ThreadInfo fo = tmb.getThreadInfo(thread[i]);
+			if (fo == null)
+				continue;
 			long id = fo.getThreadId();
 			String name = fo.getThreadName();
 			long mem = SysJMX.getThreadAllocBytes(thread[i]);

@@ -32,10 +32,14 @@ public class HostMetricsIT {
 	@Test
 	public void oshiAndSigarFromTheJarUnits() throws Exception {
 		File lib5 = new File(new File(jar).getParentFile(), "lib5");
-		File[] old = lib5.listFiles();
-		for (int i = 0; old != null && i < old.length; i++)
-			old[i].delete();
-		lib5.delete();
+		File lib3 = new File(lib5.getParentFile(), "lib3");
+		for (File dir : new File[] { lib5, lib3 }) {
+			File[] old = dir.listFiles();
+			for (int i = 0; old != null && i < old.length; i++)
+				old[i].delete();
+			// an install that stopped midway leaves the folder without its .done marker
+			dir.mkdirs();
+		}
 		ConfSysMon.oshi_enabled = true;
 		IOshi oshi = OshiFactory.create();
 		assertTrue(new File(lib5, "lib5.done").exists());
@@ -51,6 +55,7 @@ public class HostMetricsIT {
 
 		ConfSysMon.sigar_enabled = true;
 		ISigar sigar = SigarFactory.create();
+		assertTrue(new File(lib3, "lib3.done").exists());
 		assertNotSame(SigarFactory.dummy, sigar);
 		if (System.getProperty("os.name").equals("Linux") && System.getProperty("os.arch").matches("amd64|x86_64|x86|i386")) {
 			assertTrue(sigar.getError(), sigar.isOk());
