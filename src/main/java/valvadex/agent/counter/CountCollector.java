@@ -166,7 +166,7 @@ public class CountCollector extends Thread {
 			}
 
 			if (ConfOpenMx.openmx_enabled) {
-				OpenMxEng.getInstasnce();
+				OpenMxEng.getInstance();
 			}
 
 			// These steps run on every loop pass whether or not counters are enabled.

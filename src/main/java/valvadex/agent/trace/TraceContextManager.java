@@ -191,15 +191,15 @@ public class TraceContextManager {
 	/**
 	 * Any non-null value marks async as open; only null means closed.
 	 */
-	private static ThreadLocal<Object> acyncFlag = new ThreadLocal<>();
+	private static ThreadLocal<Object> asyncFlag = new ThreadLocal<>();
 	public static boolean isAsyncRun() {
-		return acyncFlag.get()!=null;
+		return asyncFlag.get()!=null;
 	}
 	public static void closeAsync() {
-		acyncFlag.set(null);
+		asyncFlag.set(null);
 	}
 	public static void openAsync() {
-		acyncFlag.set("");
+		asyncFlag.set("");
 	}
 	
 	

@@ -207,7 +207,7 @@ public class TxChild {
 				arg.status = ctx.status;
 				arg.setTraceCtx(ctx);
 				tx.error = StatError.getInstance().addError(arg);
-				if (TxTrace.isBizException(ctx.exception) || TxTrace.isBizExceptionAndStaus(ctx.exception, ctx.status)) {
+				if (TxTrace.isBizException(ctx.exception) || TxTrace.isBizExceptionAndStatus(ctx.exception, ctx.status)) {
 					tx.errorLevel = 10;
 				} else {
 					// Only non-business exceptions raise an alert.

@@ -406,7 +406,7 @@ public class TxTraceBackground {
 
             tx.error = StatError.getInstance().addError(arg);
             if (isBizException(ctx.exception)
-                    || isBizExceptionAndStaus(ctx.exception, ctx.status)) {
+                    || isBizExceptionAndStatus(ctx.exception, ctx.status)) {
                 tx.errorLevel = 10; // business error
             } else {
                 tx.errorLevel = 20;
@@ -511,7 +511,7 @@ public class TxTraceBackground {
 	}
 
 	/** exception 클래스와 status 조합이 biz 예외로 지정된 경우 true **/
-	static boolean isBizExceptionAndStaus(Throwable ex, int status){
+	static boolean isBizExceptionAndStatus(Throwable ex, int status){
 		// A status of 0 never matches a business status rule.
 		if (!conf._enable_biz_exceptions_status || status == 0)
 			return false;

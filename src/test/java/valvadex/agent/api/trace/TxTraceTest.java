@@ -141,8 +141,8 @@ public class TxTraceTest {
 				+ "ignore_exception_tx_pattern=java.lang.RuntimeException:/batch/*\ntxtext_error_length=4\n");
 		assertTrue(TxTrace.isBizException(new IllegalStateException()));
 		assertFalse(TxTrace.isBizException(new IOException()));
-		assertTrue(TxTrace.isBizExceptionAndStaus(new IOException(), 404));
-		assertFalse(TxTrace.isBizExceptionAndStaus(new IOException(), 500));
+		assertTrue(TxTrace.isBizExceptionAndStatus(new IOException(), 404));
+		assertFalse(TxTrace.isBizExceptionAndStatus(new IOException(), 500));
 		assertTrue(TxTrace.isIgnoreExceptionTx(new ArithmeticException(), 1, "/web"));
 		for (int i = 0; i < 2; i++) {
 			assertTrue(TxTrace.isIgnoreExceptionTx(new RuntimeException(), HashUtil.hash("/batch/a"), "/batch/a"));
