@@ -253,10 +253,10 @@ public class CountCollector extends Thread {
 		SLog sb = new SLog();
 		sb.red("id", "WARNING");
 		sb.red("wait", CounterPack1.TRACE_WAITING_PACK_COUNT);
-		if (tcpr.sendDropped1 > 0) {
-			sb.green("drop", tcpr.sendDropped1);
+		if (tcpr.dropped > 0) {
+			sb.green("drop", tcpr.dropped);
 		}
-		sb.a("q1-size", tcpr.getSizeQue1());
+		sb.a("q1-size", tcpr.getQueueSize());
 		sb.red("last-recvtime", lastRecvTime);
 		sb.green("localport", TcpSession.connection_localport);
 		sb.green("pid", SysJMX.getProcessPID());

@@ -12,10 +12,10 @@ import valvadex.lang.value.Value;
 
 /**
  * Runs the collector's requests one at a time on its own thread and sends back the request
- * ParamPack filled in. A full que1 drops the request.
+ * ParamPack filled in. A full queue drops the request.
  */
 public class TcpRequestMgr extends Thread {
-	static final int QUE1_MAX = 100;
+	static final int QUEUE_MAX = 100;
 
 	private static TcpRequestMgr instance;
 
@@ -29,35 +29,35 @@ public class TcpRequestMgr extends Thread {
 		return instance;
 	}
 
-	final ArrayBlockingQueue<ParamPack> que1 = new ArrayBlockingQueue<ParamPack>(QUE1_MAX);
-	public long sendDropped1;
-	private long loggedDropped1;
+	final ArrayBlockingQueue<ParamPack> queue = new ArrayBlockingQueue<ParamPack>(QUEUE_MAX);
+	public long dropped;
+	private long loggedDropped;
 
 	TcpRequestMgr() {
 	}
 
 	public void add(ParamPack p) {
-		if (que1.offer(p) == false) {
-			sendDropped1++;
+		if (queue.offer(p) == false) {
+			dropped++;
 		}
 	}
 
-	public int getSizeQue1() {
-		return que1.size();
+	public int getQueueSize() {
+		return queue.size();
 	}
 
 	/** Logs the requests dropped since the last counter tick. */
 	public void logSelf(CounterPack1 pack) {
-		if (sendDropped1 > loggedDropped1) {
-			Logger.println("TcpRequestMgr", "que1 dropped " + (sendDropped1 - loggedDropped1) + " requests, que1=" + que1.size());
-			loggedDropped1 = sendDropped1;
+		if (dropped > loggedDropped) {
+			Logger.println("TcpRequestMgr", "queue dropped " + (dropped - loggedDropped) + " requests, queue=" + queue.size());
+			loggedDropped = dropped;
 		}
 	}
 
 	public void run() {
 		while (true) {
 			try {
-				TcpSession.send(process(que1.take()));
+				TcpSession.send(process(queue.take()));
 			} catch (Throwable t) {
 				Logger.println("TcpRequestMgr", 10, t);
 			}

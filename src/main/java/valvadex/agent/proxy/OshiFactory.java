@@ -58,7 +58,7 @@ public class OshiFactory {
 		}
 		try {
 			// Extraction runs before the loader is requested.
-			deployLib1("lib5");
+			deployLib("lib5");
 			ClassLoader loader = LoaderManager.getOshiLoader("lib5");
 			if (loader == null)
 				return dummy;
@@ -71,7 +71,7 @@ public class OshiFactory {
 		return dummy;
 	}
 
-	private static void deployLib1(String libname) throws Exception {
+	private static void deployLib(String libname) throws Exception {
 		StopWatch sw = new StopWatch();
 
 		String thisJarPath = JarUtil.getThisJarName(OshiFactory.class);

@@ -68,7 +68,7 @@ public class SigarFactory {
 		}
 		try {
 			// lib3 is extracted next to the agent jar before the loader is requested.
-			deployLib1("lib3");
+			deployLib("lib3");
 			ClassLoader loader = LoaderManager.getSigarLoader("lib3");
 			if (loader == null)
 				return dummy;
@@ -81,7 +81,7 @@ public class SigarFactory {
 		return dummy;
 	}
 
-	private static void deployLib1(String libname) throws Exception {
+	private static void deployLib(String libname) throws Exception {
 		StopWatch sw = new StopWatch();
 
 		String thisJarPath = JarUtil.getThisJarName(SigarFactory.class);

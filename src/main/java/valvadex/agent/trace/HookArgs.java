@@ -2,14 +2,14 @@ package valvadex.agent.trace;
 
 /** The traced method and its call: what a service-start plugin sees. */
 public class HookArgs {
-	public String class1;
+	public String className;
 	public String method;
 	public String desc;
 	public Object _this;
 	public Object[] args;
 
 	public HookArgs(String className, String methodName, String methodDesc, Object _this, Object[] args) {
-		this.class1 = className;
+		this.className = className;
 		this.method = methodName;
 		this.desc = methodDesc;
 		this._this = _this;

@@ -16,11 +16,11 @@ public class TcpRequestMgrTest {
 	@Test
 	public void fullQueueDropsAndCounts() {
 		TcpRequestMgr m = new TcpRequestMgr();
-		for (int i = 0; i <= TcpRequestMgr.QUE1_MAX; i++) {
+		for (int i = 0; i <= TcpRequestMgr.QUEUE_MAX; i++) {
 			m.add(new ParamPack());
 		}
-		assertEquals(TcpRequestMgr.QUE1_MAX, m.getSizeQue1());
-		assertEquals(1, m.sendDropped1);
+		assertEquals(TcpRequestMgr.QUEUE_MAX, m.getQueueSize());
+		assertEquals(1, m.dropped);
 	}
 
 	static ParamPack request(String command, String key, long value) {

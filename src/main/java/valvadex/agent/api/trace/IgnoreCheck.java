@@ -96,9 +96,9 @@ public class IgnoreCheck {
 	}
 
 	private static boolean isIgnoreUrl(int hash, String url) {
-		int hashInt = urlIgnorePrefixSet.get(hash);
-		if (hashInt != 0) {
-			return hashInt > 0;
+		int cached = urlIgnorePrefixSet.get(hash);
+		if (cached != 0) {
+			return cached > 0;
 		}
 		// The array is read once so that a reload swapping it cannot change it mid-loop.
 		String[] tmp = trace_ignore_url_prefix_array;
