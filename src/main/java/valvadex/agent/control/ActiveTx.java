@@ -101,7 +101,7 @@ public class ActiveTx {
 		
 		while (en.hasMoreElements()) {
 			// filters : mintime, appctx, addActiveTxListEnabled; limit : maxcount
-			TraceContext ctx = (TraceContext) en.nextElement();
+			TraceContext ctx = en.nextElement();
 			if (ctx == null) {
 				continue;
 			}

@@ -46,12 +46,12 @@ class DumpCleanup {
 		expireOthers(root, minTime, n);
 		// keepMb is converted to bytes, so 100 becomes 104857600. keepMb 0 trims down to the last
 		// single dump.
-		trim(root, dumps, keepFiles, keepMb * 1048576L, n);
+		trim(root, dumps, keepFiles, keepMb * DumpDir.MB, n);
 		removeEmpty(hours);
 
 		String summary = "cleanup deleted=" + (n.old + n.overLimit) + " (old=" + n.old + " over limit="
 				+ n.overLimit + ") failed=" + n.failed + " remain=" + n.remain + " bytes=" + n.bytes + "/"
-				+ keepMb * 1048576L + " keep_files=" + keepFiles + " keep_days=" + keepDays + " root=" + root.getPath();
+				+ keepMb * DumpDir.MB + " keep_files=" + keepFiles + " keep_days=" + keepDays + " root=" + root.getPath();
 		// Logged at normal level only when something was deleted or failed.
 		if (n.old + n.overLimit + n.failed > 0) {
 			Logger.println("ActiveTxDump", summary);
@@ -98,8 +98,8 @@ class DumpCleanup {
 		String[] names = hour.list();
 		for (int i = 0; names != null && i < names.length; i++) {
 			String name = names[i];
-			if (!name.endsWith(".tmp")
-					|| !DumpDir.checkId(DumpDir.baseOf(name.substring(0, name.length() - ".tmp".length())))) {
+			if (!name.endsWith(DumpDir.TMP)
+					|| !DumpDir.checkId(DumpDir.baseOf(name.substring(0, name.length() - DumpDir.TMP.length())))) {
 				continue;
 			}
 			File f = new File(hour, name);
@@ -147,7 +147,7 @@ class DumpCleanup {
 
 	static String deleteFiles(File root, String id, int[] removed) {
 		File hour = DumpDir.hourDir(root, id);
-		String[] exts = { ".txt", ".json" };
+		String[] exts = { DumpDir.TXT, DumpDir.JSON };
 		String fail = null;
 		// Both extensions are tried even if one fails, and the last failure reason wins. reject is
 		// checked before each delete.

@@ -217,7 +217,7 @@ public class DumpDir {
 		File c = canonical(f);
 		File ch = canonHour != null ? canonHour : canonical(hour);
 		if (c == null || ch == null || !ch.equals(c.getParentFile())
-				|| !root.equals((ch.getParentFile()).getParentFile())) {
+				|| !root.equals(ch.getParentFile().getParentFile())) {
 			return "outside dump directory";
 		}
 		File h = getHome();

@@ -119,7 +119,7 @@ class DumpList {
 		Columns c = new Columns(p);
 		for (int i = 0; i < out.size(); i++) {
 			DumpDir.Dump d = out.get(i);
-			File json = new File(d.hour, d.id + ".json");
+			File json = new File(d.hour, d.id + DumpDir.JSON);
 			long time = DumpDir.idTime(d.id);
 			String trigger = "";
 			String reason = "";
@@ -146,7 +146,7 @@ class DumpList {
 			c.reason.add(reason);
 			c.active.add(active);
 			c.written.add(written);
-			c.txtBytes.add(d.txt ? new File(d.hour, d.id + ".txt").length() : -1L);
+			c.txtBytes.add(d.txt ? new File(d.hour, d.id + DumpDir.TXT).length() : -1L);
 			c.jsonBytes.add(d.json ? json.length() : -1L);
 		}
 		// The next page resumes after the last returned id; empty means no further rows.

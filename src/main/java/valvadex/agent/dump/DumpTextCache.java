@@ -19,7 +19,7 @@ public class DumpTextCache {
 		}
 		// Texts are stored already cut to the step length limit, which bounds each entry's cost.
 		String v = DumpStepText.cut(text, ConfActiveTxDump.active_tx_dump_step_text_max_length);
-		long max = ConfActiveTxDump.active_tx_dump_text_cache_mb * 1024L * 1024L;
+		long max = ConfActiveTxDump.active_tx_dump_text_cache_mb * DumpDir.MB;
 		synchronized (TEXTS) {
 			String old = TEXTS.putLast(key(type, hash), v);
 			// Replacing an existing key changes bytes only by the size difference.
@@ -41,7 +41,7 @@ public class DumpTextCache {
 	public static String sizes() {
 		synchronized (TEXTS) {
 			return "texts=" + TEXTS.size() + " bytes=" + bytes + "/"
-					+ ConfActiveTxDump.active_tx_dump_text_cache_mb * 1024L * 1024L;
+					+ ConfActiveTxDump.active_tx_dump_text_cache_mb * DumpDir.MB;
 		}
 	}
 

@@ -22,7 +22,7 @@ public class TcpSessionTest {
 	ObjectOutputStream out;
 	int texts;
 
-	/** J1: premain links to the collector, which gets texts once, request replies and counters. */
+	/** premain links to the collector, which gets texts once, request replies and counters. */
 	@Test
 	public void startLinksToCollector() throws Exception {
 		ServerSocket server = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
